@@ -29,6 +29,7 @@ final class NdwPushRegistration {
     private static final String PERMISSION_SEEN_KEY = "ndw:push-permission-seen";
     private static final String OPT_IN_KEY = "ndw:push-enabled";
     private static final String OPT_OUT_KEY = "ndw:push-disabled";
+    private static final String REGISTER_URL_KEY = "ndw:push-register-url";
     private static final String PUSH_REGISTER_URL =
             "https://app-backend.example/api/public/hooks/push-register";
 
@@ -137,7 +138,10 @@ final class NdwPushRegistration {
     private static void save(Context context, String token, Callback callback) {
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(PUSH_REGISTER_URL).openConnection();
+            // A stored URL points the app at another server, such as a local stand-in.
+            String registerUrl = context.getSharedPreferences(PREFERENCES_GROUP, Context.MODE_PRIVATE)
+                    .getString(REGISTER_URL_KEY, PUSH_REGISTER_URL);
+            connection = (HttpURLConnection) new URL(registerUrl).openConnection();
             connection.setRequestMethod("POST");
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
