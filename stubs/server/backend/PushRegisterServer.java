@@ -57,16 +57,17 @@ public final class PushRegisterServer {
 
   private void handle(HttpExchange exchange) throws IOException {
     String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+    String token = field(body, "token");
+    String platform = field(body, "platform");
     int status;
     if (!"POST".equals(exchange.getRequestMethod()) || !PATH.equals(exchange.getRequestURI().getPath())) {
       status = 404;
-    } else if (!"register".equals(field(body, "action")) || field(body, "token") == null
-        || field(body, "token").isEmpty()) {
+    } else if (!"register".equals(field(body, "action")) || token == null || token.isEmpty()) {
       status = 400;
     } else {
       status = 200;
-      registrations.add(new String[] {field(body, "token"), field(body, "platform")});
-      System.out.println("registered " + field(body, "platform") + " token " + field(body, "token"));
+      registrations.add(new String[] {token, platform});
+      System.out.println("registered " + platform + " token " + token);
     }
     byte[] answer = (status == 200 ? "{\"ok\":true}" : "{\"ok\":false}").getBytes(StandardCharsets.UTF_8);
     exchange.getResponseHeaders().set("Content-Type", "application/json");

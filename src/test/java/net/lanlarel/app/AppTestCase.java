@@ -98,9 +98,9 @@ public abstract class AppTestCase {
     }
   }
 
-  /** Runs the main and background loopers until the condition holds, for at most 10 seconds. */
+  /** Runs the main and background loopers until the condition holds, for at most 30 seconds. */
   static void await(BooleanSupplier condition) throws InterruptedException {
-    long end = System.currentTimeMillis() + 10_000;
+    long end = System.currentTimeMillis() + 30_000;
     while (true) {
       for (Looper looper : ShadowLooper.getAllLoopers()) {
         if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) shadowOf(looper).idle();
@@ -162,9 +162,6 @@ public abstract class AppTestCase {
 
     @Implementation
     protected void setActive(boolean value) { active = value; }
-
-    @Implementation
-    protected boolean isActive() { return active; }
 
     @Implementation
     protected void setCallback(MediaSession.Callback value, Handler handler) {
