@@ -112,10 +112,11 @@ public final class NdwMediaSessionPlugin extends Plugin {
           // The loaded bitmap is applied on the UI thread, and publish runs a second time to add
           // it.
           getActivity().runOnUiThread(() -> {
-            // Drop artwork that arrives after a newer URL was requested.
+            // Drop artwork that arrives after a newer URL was requested, and keep a cleared
+            // player cleared.
             if (!requestedUrl.equals(artworkUrl)) return;
             artwork = loaded;
-            publish();
+            if (mediaSession.isActive()) publish();
           });
         });
       }

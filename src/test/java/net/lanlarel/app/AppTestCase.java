@@ -164,6 +164,9 @@ public abstract class AppTestCase {
     protected void setActive(boolean value) { active = value; }
 
     @Implementation
+    protected boolean isActive() { return active; }
+
+    @Implementation
     protected void setCallback(MediaSession.Callback value, Handler handler) {
       callback = value;
       latest = this;

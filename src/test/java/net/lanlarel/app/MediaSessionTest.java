@@ -22,7 +22,9 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 
 public class MediaSessionTest extends AppTestCase {
   private Application app;
@@ -109,8 +111,19 @@ public class MediaSessionTest extends AppTestCase {
 
   @Test
   public void clearDeactivatesSessionAndRemovesNotification() throws Exception {
-    update("{\"title\":\"Song\",\"playing\":true}");
+    CountDownLatch release = new CountDownLatch(1);
+    update("{\"title\":\"Song\",\"playing\":true,\"artwork\":\"" + servePicture("/art.png", 4, release) + "\"}");
     assertTrue(call(activity, "NdwMediaSession", "clear", "{}").getBoolean("success"));
+    assertFalse(session.active);
+    assertNull(playerNotification());
+
+    // The artwork still downloading for the cleared song must not bring the player back.
+    release.countDown();
+    Object plugin = activity.getBridge().getPlugin("NdwMediaSession").getInstance();
+    Field artworkThread = NdwMediaSessionPlugin.class.getDeclaredField("artworkExecutor");
+    artworkThread.setAccessible(true);
+    ((ExecutorService) artworkThread.get(plugin)).submit(() -> { }).get();
+    shadowOf(Looper.getMainLooper()).idle();
     assertFalse(session.active);
     assertNull(playerNotification());
   }
