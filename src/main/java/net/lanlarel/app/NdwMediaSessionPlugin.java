@@ -228,14 +228,17 @@ public final class NdwMediaSessionPlugin extends Plugin {
   }
 
   /**
-   * Each button needs its own request code: extras are not part of PendingIntent matching, so with
-   * one shared code FLAG_UPDATE_CURRENT would give every button the last action.
+   * Each button opens MainActivity with its action itself, as Android 12 and later block an
+   * activity start from a broadcast receiver that a notification button reached. Each needs its
+   * own request code: extras are not part of PendingIntent matching, so with one shared code
+   * FLAG_UPDATE_CURRENT would give every button the last action.
    */
   private PendingIntent actionIntent(String action, int requestCode) {
-    Intent intent = new Intent(getContext(), NdwMediaActionReceiver.class)
+    Intent intent = new Intent(getContext(), MainActivity.class)
       .setAction(ACTION_MEDIA)
+      .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP)
       .putExtra(EXTRA_ACTION, action);
-    return PendingIntent.getBroadcast(getContext(), requestCode, intent,
+    return PendingIntent.getActivity(getContext(), requestCode, intent,
       PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
   }
 

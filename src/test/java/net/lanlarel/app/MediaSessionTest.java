@@ -150,9 +150,11 @@ public class MediaSessionTest extends AppTestCase {
   }
 
   @Test
-  public void notificationButtonReachesPageThroughReceiverAndActivity() throws Exception {
+  public void notificationButtonReachesPageThroughActivity() throws Exception {
     String listener = listen();
     update("{\"title\":\"Song\",\"playing\":true}");
+    // Android 12 and later block an activity start from a broadcast the button sends.
+    assertTrue(shadowOf(playerNotification().actions[2].actionIntent).isActivityIntent());
     playerNotification().actions[2].actionIntent.send();
     await(() -> shadowOf(app).peekNextStartedActivity() != null);
     controller.newIntent(shadowOf(app).getNextStartedActivity());
